@@ -136,8 +136,9 @@ public class FileHandler {
 		YamlConfiguration config = YamlConfiguration.loadConfiguration(pFile);
 		long now = System.currentTimeMillis();
 		long unbandate = config.getLong("unban-date");
-		// An expired ban is cleared and written back, so later checks read banned as false.
-		if (now >= unbandate) {
+		// An expired ban is cleared and written back, so later checks read banned as false. A ban
+		// stored with unban-date "-1" never expires.
+		if (now >= unbandate && !"-1".equals(config.getString("unban-date"))) {
 			config.set("banned", false);
 			try {
 				config.save(pFile);
