@@ -53,6 +53,7 @@ public class Server {
 		this.folder = folder;
 		this.plugins = plugins;
 		Bukkit.server = this;
+		new File(folder, "plugins").mkdir();
 		enable();
 	}
 
