@@ -69,7 +69,8 @@ public class Main extends JavaPlugin implements Listener {
 		fh.update(player);
 		// Operators are let in even while banned.
 		if (fh.isBanned(player) && !player.isOp()) {
-			long remaining = "-1".equals(fh.get(player, "unban-date")) ? -1 : (long) (fh.get(player, "unban-date")) - System.currentTimeMillis();
+			Object unbanDate = fh.get(player, "unban-date");
+			long remaining = "-1".equals(unbanDate) ? -1 : (long) unbanDate - System.currentTimeMillis();
 			System.out.println(remaining);
 			System.out.println(remaining/1000);
 			event.disallow(PlayerLoginEvent.Result.KICK_BANNED, ChatColor.translateAlternateColorCodes('&', Main.defaultReason + "\nTime Remaining: " + (remaining == -1 ? "Forever" : fh.convert((int) (remaining/1000)))));
