@@ -82,7 +82,7 @@ public class FileHandler {
 		// matches.
 		for (File file : dataFolder.listFiles()) {
 			YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-			if (config.getString("name").equalsIgnoreCase(name)) {
+			if (name.equalsIgnoreCase(config.getString("name"))) {
 				config.set("banned", false);
 				try {
 					config.save(file);

@@ -111,6 +111,7 @@ class AntiMacroTest {
 	@Test
 	void unbanLiftsABanByStoredNameWhileOffline() throws Exception {
 		run(BAN);
+		Files.writeString(file("data/unnamed.yml"), "");
 		assertEquals(List.of("[Alex] Could not unban: Nobody"), run("Alex /cps unban Nobody"));
 		assertEquals(List.of("[Alex] Unbanned: steve"), run("Alex /cps unban steve"));
 		assertEquals(List.of(), run("join Steve"));
