@@ -19,23 +19,23 @@ public class MacroTask extends BukkitRunnable {
 			if (pd.rightClicksPerSecond > 0) pd.averageRightClicksPerSecond.add(pd.rightClicksPerSecond);
 			if (pd.leftClicksPerSecond > 0) pd.averageLeftClicksPerSecond.add(pd.leftClicksPerSecond);
 			if (pd.leftClicksPerSecond >= Main.leftClicksWarning && !pd.getPlayer().hasPermission("antimacro.bypass")) {
+				pd.flags++;
+				if (pd.flags >= Main.flagsAutoBan && Main.banAfterFlags) {
+					Main.fh.ban(pd);
+				}
 				for (Player player : Bukkit.getOnlinePlayers()) {
 					if (player.hasPermission("antimacro.receivenotifications")) {
-						pd.flags++;
-						if (pd.flags >= Main.flagsAutoBan && Main.banAfterFlags) {
-							Main.fh.ban(pd);
-						}
 						player.sendMessage("§d"+pd.getPlayer().getName()+" may be using macros! LCPS: §e"+pd.leftClicksPerSecond);
 					}
 				}
 			}
 			if (pd.rightClicksPerSecond >= Main.rightClicksWarning && !pd.getPlayer().hasPermission("antimacro.bypass")) {
+				pd.flags++;
+				if (pd.flags >= Main.flagsAutoBan && Main.banAfterFlags) {
+					Main.fh.ban(pd);
+				}
 				for (Player player : Bukkit.getOnlinePlayers()) {
 					if (player.hasPermission("antimacro.receivenotifications")) {
-						pd.flags++;
-						if (pd.flags >= Main.flagsAutoBan && Main.banAfterFlags) {
-							Main.fh.ban(pd);
-						}
 						player.sendMessage("§d"+pd.getPlayer().getName()+" may be using macros! RCPS: §e"+pd.rightClicksPerSecond);
 					}
 				}

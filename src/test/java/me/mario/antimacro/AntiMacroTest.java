@@ -80,8 +80,10 @@ class AntiMacroTest {
 
 	@Test
 	void cpsFlagsShowsAPlayersFlags() throws Exception {
-		run(JOIN, "click Steve LEFT_CLICK_AIR 25", "tick");
+		run("join Steve", "click Steve LEFT_CLICK_AIR 25", "tick", "join Alex", "op Alex");
 		assertEquals(List.of("[Alex] Steve's flags are: 1"), run("Alex /cps flags Steve"));
+		run("join Bob", "op Bob", "click Steve LEFT_CLICK_AIR 25", "tick");
+		assertEquals(List.of("[Alex] Steve's flags are: 2"), run("Alex /cps flags Steve"));
 		assertEquals(List.of("[Alex] PLAYER DOES NOT EXIST"), run("Alex /cps flags Nobody"));
 	}
 
