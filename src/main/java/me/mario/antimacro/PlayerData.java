@@ -60,11 +60,11 @@ public class PlayerData {
 	 */
 	public int getAverageRCPS() {
 		try {
-			int max = 0;
+			int sum = 0;
 			for (int i : averageRightClicksPerSecond) {
-				max += i;
+				sum += i;
 			}
-			return max/averageRightClicksPerSecond.size();
+			return sum/averageRightClicksPerSecond.size();
 		}catch (Exception e) {
 			player.sendMessage("Error while loading Average CPS: " + e.getLocalizedMessage());
 			return 0;
@@ -73,11 +73,11 @@ public class PlayerData {
 	
 	public int getAverageLCPS() {
 		try {
-			int max = 0;
+			int sum = 0;
 			for (int i : averageLeftClicksPerSecond) {
-				max += i;
+				sum += i;
 			}
-			return max/averageLeftClicksPerSecond.size();
+			return sum/averageLeftClicksPerSecond.size();
 		}catch (Exception e) {
 			player.sendMessage("Error while loading Average CPS: " + e.getLocalizedMessage());
 			return 0;
