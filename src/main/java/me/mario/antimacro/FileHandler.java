@@ -1,7 +1,6 @@
 package me.mario.antimacro;
 
 import java.io.File;
-import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;
 
@@ -67,14 +66,10 @@ public class FileHandler {
 		YamlConfiguration config = YamlConfiguration.loadConfiguration(pFile);
 		
 		
-		int maxRCPS = config.getInt("maxRCPS");
-		int maxLCPS = config.getInt("maxLCPS");
-		List<Integer> averageRCPS = config.getIntegerList("averageRCPS");
-		List<Integer> averageLCPS = config.getIntegerList("averageLCPS");
-		pd.averageLeftClicksPerSecond = averageLCPS;
-		pd.averageRightClicksPerSecond = averageRCPS;
-		pd.maxLeftClicksPerSecond = maxLCPS;
-		pd.maxRightClicksPerSecond = maxRCPS;
+		pd.averageLeftClicksPerSecond = config.getIntegerList("averageLCPS");
+		pd.averageRightClicksPerSecond = config.getIntegerList("averageRCPS");
+		pd.maxLeftClicksPerSecond = config.getInt("maxLCPS");
+		pd.maxRightClicksPerSecond = config.getInt("maxRCPS");
 	}
 	
 	public boolean unban(String name) {
