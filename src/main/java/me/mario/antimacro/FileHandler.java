@@ -180,8 +180,8 @@ public class FileHandler {
 	 * omitting zero parts. For example, 5400 gives 1h30m, 90000 gives 1d1h, and anything under 60
 	 * gives an empty string.
 	 */
-	public String convert(int num) {
-		int minutes = num / 60;
+	public String convert(int seconds) {
+		int minutes = seconds / 60;
 		int hours = minutes / 60;
 		minutes = minutes % 60;
 		int days = hours / 24;
@@ -190,6 +190,6 @@ public class FileHandler {
 		String d = (days <= 0 ? "" : days+"d");
 		String h = (hours <= 0 ? "" : hours+"h");
 		String m = (minutes <= 0 ? "" : minutes+"m");
-		return new String(d+h+m);
+		return d+h+m;
 	}
 }
